@@ -181,7 +181,6 @@ public class Godialincomingservice extends BroadcastReceiver {
                                     eventData.put("name", name);
                                     eventData.put("number", phoneNumber);
                                     eventData.put("dispo", dispo);
-                                    callbackContext.success(eventData);
                                     sendEventToFrontend("incomingCall", eventData);
                                 }
                             } else {
@@ -242,7 +241,6 @@ public class Godialincomingservice extends BroadcastReceiver {
                         eventData.put("name", name);
                         eventData.put("number", phoneNumber);
                         eventData.put("dispo", dispo);
-                        callbackContext.success(eventData);
                         sendEventToFrontend("incomingCall", eventData);
                     }
                 } else {

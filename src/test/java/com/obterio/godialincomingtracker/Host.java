@@ -1,6 +1,11 @@
 package com.obterio.godialincomingtracker;
 
 import static android.os.Looper.getMainLooper;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,8 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.mockito.ArgumentCaptor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -40,6 +50,12 @@ final class Host {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
+    /** Two contacts as the apps keep them: one with a dispo, one without. */
+    static JSONArray contacts() throws JSONException {
+        return new JSONArray("[{\"name\":\"Ann Lee\",\"phone\":\"+15551234567\",\"dispo\":\"Interested\"},"
+                + "{\"name\":\"Bob Roy\",\"phone\":\"5559876543\"}]");
+    }
+
     /** Writes the contacts as the personal app's frontend store does: one compact JSON row each. */
     static void storeContacts(JSONArray contacts) throws JSONException {
         SQLiteDatabase db = app().openOrCreateDatabase("contacts", Context.MODE_PRIVATE, null);
@@ -48,6 +64,27 @@ final class Host {
             db.execSQL("INSERT INTO \"by-sequence\" (json) VALUES (?)", new Object[]{contacts.getJSONObject(i).toString()});
         }
         db.close();
+    }
+
+    /** A web view that stands for the app's frontend: it receives what the plug-in sends. */
+    static CordovaWebView frontend() {
+        CordovaWebView webView = mock(CordovaWebView.class);
+        when(webView.getContext()).thenReturn(app());
+        return webView;
+    }
+
+    /** Calls the plug-in as the frontend does, through the PluginManager built from res/xml/config.xml. */
+    static void exec(CordovaWebView webView, String action, String callbackId, String args) {
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(app());
+        new PluginManager(webView, null, parser.getPluginEntries()).exec("Godialincoming", action, callbackId, args);
+    }
+
+    /** What the frontend received under the callback id, in order. */
+    static List<PluginResult> received(CordovaWebView webView, String callbackId) {
+        ArgumentCaptor<PluginResult> results = ArgumentCaptor.forClass(PluginResult.class);
+        verify(webView, atLeast(0)).sendPluginResult(results.capture(), eq(callbackId));
+        return results.getAllValues();
     }
 
     static Intent phoneState(String state, String number) {

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +24,7 @@ public class PersonalLookupTest {
     public void setUp() throws Exception {
         Host.grant();
         Host.app().getSharedPreferences("Godialincoming", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
-        Host.storeContacts(new JSONArray("[{\"name\":\"Ann Lee\",\"phone\":\"+15551234567\",\"dispo\":\"Interested\"},"
-                + "{\"name\":\"Bob Roy\",\"phone\":\"5559876543\"}]"));
+        Host.storeContacts(Host.contacts());
     }
 
     @After
