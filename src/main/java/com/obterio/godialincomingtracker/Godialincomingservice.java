@@ -152,7 +152,7 @@ public class Godialincomingservice extends BroadcastReceiver {
         String normalizedPhoneNumber = normalizePhoneNumber(phoneNumber);
         try {
             RequestQueue queue = Volley.newRequestQueue(context);
-            String url = "https://api.contacts.example/meta/api/contacts/findByPhone?phone=" + normalizedPhoneNumber;
+            String url = context.getApplicationContext().getSharedPreferences("Godialincoming", Context.MODE_PRIVATE).getString("apiUrl", "https://api.contacts.example") + "/meta/api/contacts/findByPhone?phone=" + normalizedPhoneNumber;
             // The URL is logged before the access token is appended, so the token does not appear
             // in the log line.
             Log.d(TAG, "Launching API Request: " + url);
