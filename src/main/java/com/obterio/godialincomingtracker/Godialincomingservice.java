@@ -444,10 +444,7 @@ public class Godialincomingservice extends BroadcastReceiver {
                         // The offset follows the finger. For example, starting at x 0 and moving
                         // the finger from raw x 200 to 260 gives x 60.
                         params.x = initialX + (int) (event.getRawX() - initialTouchX);
-                        // Vertical drag uses the opposite sign convention from horizontal drag,
-                        // and the whole sum is negated, so a change here moves the widget
-                        // differently than the x formula.
-                        params.y = -(initialY + (int) (initialTouchY - event.getRawY()));
+                        params.y = initialY + (int) (event.getRawY() - initialTouchY);
                         finalWindowManager.updateViewLayout(floatingWidgetView, params);
                         return true;
                 }

@@ -50,6 +50,11 @@ final class Host {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
+    /** Stores enabled as the plug-in's init does. */
+    static void enable(boolean enabled) {
+        app().getSharedPreferences("Godialincoming", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).commit();
+    }
+
     /** Two contacts as the apps keep them: one with a dispo, one without. */
     static JSONArray contacts() throws JSONException {
         return new JSONArray("[{\"name\":\"Ann Lee\",\"phone\":\"+15551234567\",\"dispo\":\"Interested\"},"

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -23,7 +22,7 @@ public class PersonalLookupTest {
     @Before
     public void setUp() throws Exception {
         Host.grant();
-        Host.app().getSharedPreferences("Godialincoming", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
+        Host.enable(true);
         Host.storeContacts(Host.contacts());
     }
 
@@ -56,7 +55,7 @@ public class PersonalLookupTest {
         assertTrue(Host.overlays().isEmpty());
 
         Host.grant();
-        Host.app().getSharedPreferences("Godialincoming", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
+        Host.enable(false);
         Host.ring("5551234567");
         assertTrue(Host.overlays().isEmpty());
         assertTrue(shadowOf(Host.app()).getNextStartedActivity() == null);
