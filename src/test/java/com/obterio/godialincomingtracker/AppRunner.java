@@ -11,7 +11,8 @@ import java.util.Properties;
 /**
  * Runs a test class as one of the two apps that load the plug-in: a class whose name starts with
  * Enterprise as the enterprise app (com.obterio.godialent), any other as the personal app
- * (com.obterio.godial), the manifest's package. pom.xml makes the resources of both.
+ * (com.obterio.godial), the manifest's package; IncomingCallExample as -Dapp says (enterprise or
+ * personal, the default). pom.xml makes the resources of both.
  */
 public class AppRunner extends RobolectricTestRunner {
 
@@ -21,7 +22,10 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected Properties getBuildSystemApiProperties() {
-        if (!getTestClass().getJavaClass().getSimpleName().startsWith("Enterprise")) {
+        Class<?> test = getTestClass().getJavaClass();
+        String app = test == IncomingCallExample.class ? System.getProperty("app", "personal")
+                : test.getSimpleName().startsWith("Enterprise") ? "enterprise" : "personal";
+        if (!"enterprise".equals(app)) {
             return super.getBuildSystemApiProperties();
         }
         Properties properties = new Properties();
