@@ -54,11 +54,13 @@ public class IncomingCallExample {
         } else {
             View overlay = Host.overlays().get(0);
             System.out.println("Overlay: name, number, dispo = " + Host.shown(overlay));
+            String received = "nothing";
             for (PluginResult result : Host.received(frontend, "Godialincoming1")) {
                 if (result.getStatus() == PluginResult.Status.OK.ordinal()) {
-                    System.out.println("Frontend received: " + result.getMessage());
+                    received = result.getMessage();
                 }
             }
+            System.out.println("Frontend received: " + received);
             Host.button(overlay, 0).performClick();
             System.out.println("DISPOSE opens: " + shadowOf(Host.app()).getNextStartedActivity().getDataString());
         }
