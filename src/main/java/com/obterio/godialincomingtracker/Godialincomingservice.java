@@ -152,6 +152,9 @@ public class Godialincomingservice extends BroadcastReceiver {
         String normalizedPhoneNumber = normalizePhoneNumber(phoneNumber);
         try {
             RequestQueue queue = Volley.newRequestQueue(context);
+            // Each call starts its own queue; its dispatcher threads stop once the call's request
+            // has finished, whether it succeeded or failed.
+            queue.addRequestFinishedListener(request -> queue.stop());
             String url = context.getApplicationContext().getSharedPreferences("Godialincoming", Context.MODE_PRIVATE).getString("apiUrl", "https://api.contacts.example") + "/meta/api/contacts/findByPhone?phone=" + normalizedPhoneNumber;
             // The URL is logged before the access token is appended, so the token does not appear
             // in the log line.
@@ -213,17 +216,18 @@ public class Godialincomingservice extends BroadcastReceiver {
         try {
             String dbPath = context.getDatabasePath("contacts").getPath();
             SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
-            
-            // Each pattern matches a row whose stored JSON has a phone value ending in the given
-            // number. The first pattern uses the normalized digits, the second the raw incoming
-            // string, so either stored format can hit. The table name is quoted because it
-            // contains a hyphen.
-            Cursor cursor = db.rawQuery(
-                    "SELECT json FROM \"by-sequence\" WHERE json LIKE ? OR json LIKE ?",
-                    new String[]{"%\"phone\":\"%" + normalizedPhoneNumber + "\"%", "%\"phone\":\"%" + phoneNumber + "\"%"}
-            );
+            Cursor cursor = null;
             
             try {
+                // Each pattern matches a row whose stored JSON has a phone value ending in the given
+                // number. The first pattern uses the normalized digits, the second the raw incoming
+                // string, so either stored format can hit. The table name is quoted because it
+                // contains a hyphen.
+                cursor = db.rawQuery(
+                        "SELECT json FROM \"by-sequence\" WHERE json LIKE ? OR json LIKE ?",
+                        new String[]{"%\"phone\":\"%" + normalizedPhoneNumber + "\"%", "%\"phone\":\"%" + phoneNumber + "\"%"}
+                );
+            
                 // Only the first matching row is used; any further matches are ignored.
                 if (cursor.moveToFirst()) {
                     String jsonData = cursor.getString(cursor.getColumnIndex("json"));
@@ -250,10 +254,13 @@ public class Godialincomingservice extends BroadcastReceiver {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Error parsing JSON response: " + e.getMessage(), e);
+            } finally {
+                // Closed also when the query or the overlay throws; the outer catch only logs.
+                if (cursor != null) {
+                    cursor.close();
+                }
+                db.close();
             }
-    
-            cursor.close();
-            db.close();
             
         } catch (Exception e) {
             Log.e(TAG, "Error in callGoDial: " + e.getMessage(), e);
