@@ -64,7 +64,7 @@ public class IncomingCallExample {
             Host.button(overlay, 0).performClick();
             System.out.println("DISPOSE opens: " + shadowOf(Host.app()).getNextStartedActivity().getDataString());
         }
-        Godialincomingservice.setCallbackContext(null);
+        Host.reset();
         if (api != null) {
             api.stop();
         }
