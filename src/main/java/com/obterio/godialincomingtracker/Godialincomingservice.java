@@ -279,7 +279,6 @@ public class Godialincomingservice extends BroadcastReceiver {
         }
     
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        final WindowManager finalWindowManager = windowManager;
     
         // Get package name
         String packageName = context.getPackageName();
@@ -291,7 +290,7 @@ public class Godialincomingservice extends BroadcastReceiver {
         // Detaches the previous overlay before the reference is replaced. Otherwise the older
         // window would stay on screen with no way left to remove it.
         if (floatingWidgetView != null) {
-            finalWindowManager.removeView(floatingWidgetView);
+            windowManager.removeView(floatingWidgetView);
             floatingWidgetView = null;
         }
     
@@ -389,7 +388,7 @@ public class Godialincomingservice extends BroadcastReceiver {
         buttonLayout.addView(dismissButton, dismissButtonParams);
     
         dismissButton.setOnClickListener(v -> {
-            finalWindowManager.removeView(floatingWidgetView);
+            windowManager.removeView(floatingWidgetView);
             floatingWidgetView = null;
         });
     
@@ -407,7 +406,7 @@ public class Godialincomingservice extends BroadcastReceiver {
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
-            finalWindowManager.removeView(floatingWidgetView);
+            windowManager.removeView(floatingWidgetView);
             floatingWidgetView = null;
         });
     
@@ -430,7 +429,7 @@ public class Godialincomingservice extends BroadcastReceiver {
         // start at 0.
         params.gravity = Gravity.CENTER;
         params.windowAnimations = android.R.style.Animation_Translucent;
-        finalWindowManager.addView(floatingWidgetView, params);
+        windowManager.addView(floatingWidgetView, params);
     
         floatingWidgetView.setOnTouchListener(new View.OnTouchListener() {
             private int initialX, initialY;
@@ -452,7 +451,7 @@ public class Godialincomingservice extends BroadcastReceiver {
                         // the finger from raw x 200 to 260 gives x 60.
                         params.x = initialX + (int) (event.getRawX() - initialTouchX);
                         params.y = initialY + (int) (event.getRawY() - initialTouchY);
-                        finalWindowManager.updateViewLayout(floatingWidgetView, params);
+                        windowManager.updateViewLayout(floatingWidgetView, params);
                         return true;
                 }
                 return false;
