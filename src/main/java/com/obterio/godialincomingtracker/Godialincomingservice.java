@@ -271,7 +271,7 @@ public class Godialincomingservice extends BroadcastReceiver {
         // Without overlay permission, this opens the system settings page and returns, so the
         // widget is not shown for this call even once the permission is granted.
         if (!Settings.canDrawOverlays(context)) {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:" + context.getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             Toast.makeText(context, "Please grant the permission to enable floating widget.", Toast.LENGTH_LONG).show();
