@@ -302,17 +302,17 @@ public class Godialincomingservice extends BroadcastReceiver {
     
         // The RelativeLayout rules below point at sibling views by ID, so each view needs its own
         // ID set before it is referenced.
-        int appIconPublicId = View.generateViewId();
-        int headerTextPublicId = View.generateViewId();
-        int nameTextPublicId = View.generateViewId();
-        int phoneNumberTextPublicId = View.generateViewId();
-        int dispoTextPublicId = View.generateViewId();
-        int disposeButtonPublicId = View.generateViewId();
-        int dismissButtonPublicId = View.generateViewId();
+        int appIconViewId = View.generateViewId();
+        int headerTextViewId = View.generateViewId();
+        int nameTextViewId = View.generateViewId();
+        int phoneNumberTextViewId = View.generateViewId();
+        int dispoTextViewId = View.generateViewId();
+        int disposeButtonViewId = View.generateViewId();
+        int dismissButtonViewId = View.generateViewId();
     
         ImageView appIcon = new ImageView(context);
         appIcon.setImageResource(appIconId);
-        appIcon.setId(appIconPublicId);
+        appIcon.setId(appIconViewId);
         RelativeLayout.LayoutParams appIconParams = new RelativeLayout.LayoutParams(100, 100);
         appIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         appIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -324,9 +324,9 @@ public class Godialincomingservice extends BroadcastReceiver {
         headerText.setTextColor(Color.WHITE);
         headerText.setTextSize(18);
         headerText.setTypeface(Typeface.DEFAULT_BOLD);
-        headerText.setId(headerTextPublicId);
+        headerText.setId(headerTextViewId);
         RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        headerParams.addRule(RelativeLayout.RIGHT_OF, appIconPublicId);
+        headerParams.addRule(RelativeLayout.RIGHT_OF, appIconViewId);
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         headerParams.setMargins(0, 0, 0, 10);
         floatingWidgetView.addView(headerText, headerParams);
@@ -335,36 +335,36 @@ public class Godialincomingservice extends BroadcastReceiver {
         nameText.setText(name);
         nameText.setTextColor(Color.WHITE);
         nameText.setTextSize(16);
-        nameText.setId(nameTextPublicId);
+        nameText.setId(nameTextViewId);
         RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        nameParams.addRule(RelativeLayout.BELOW, headerTextPublicId);
-        nameParams.addRule(RelativeLayout.RIGHT_OF, appIconPublicId);
+        nameParams.addRule(RelativeLayout.BELOW, headerTextViewId);
+        nameParams.addRule(RelativeLayout.RIGHT_OF, appIconViewId);
         floatingWidgetView.addView(nameText, nameParams);
     
         TextView phoneNumberText = new TextView(context);
         phoneNumberText.setText(phoneNumber);
         phoneNumberText.setTextColor(Color.LTGRAY);
         phoneNumberText.setTextSize(14);
-        phoneNumberText.setId(phoneNumberTextPublicId);
+        phoneNumberText.setId(phoneNumberTextViewId);
         RelativeLayout.LayoutParams phoneNumberParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        phoneNumberParams.addRule(RelativeLayout.BELOW, nameTextPublicId);
-        phoneNumberParams.addRule(RelativeLayout.RIGHT_OF, appIconPublicId);
+        phoneNumberParams.addRule(RelativeLayout.BELOW, nameTextViewId);
+        phoneNumberParams.addRule(RelativeLayout.RIGHT_OF, appIconViewId);
         floatingWidgetView.addView(phoneNumberText, phoneNumberParams);
     
         TextView dispoText = new TextView(context);
         dispoText.setText(dispo);
         dispoText.setTextColor(Color.GREEN);
         dispoText.setTextSize(14);
-        dispoText.setId(dispoTextPublicId);
+        dispoText.setId(dispoTextViewId);
         RelativeLayout.LayoutParams dispoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        dispoParams.addRule(RelativeLayout.BELOW, phoneNumberTextPublicId);
-        dispoParams.addRule(RelativeLayout.RIGHT_OF, appIconPublicId);
+        dispoParams.addRule(RelativeLayout.BELOW, phoneNumberTextViewId);
+        dispoParams.addRule(RelativeLayout.RIGHT_OF, appIconViewId);
         floatingWidgetView.addView(dispoText, dispoParams);
     
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        buttonLayoutParams.addRule(RelativeLayout.BELOW, dispoTextPublicId);
+        buttonLayoutParams.addRule(RelativeLayout.BELOW, dispoTextViewId);
         buttonLayout.setPadding(10, 10, 10, 10);
         floatingWidgetView.addView(buttonLayout, buttonLayoutParams);
     
