@@ -307,8 +307,6 @@ public class Godialincomingservice extends BroadcastReceiver {
         int nameTextViewId = View.generateViewId();
         int phoneNumberTextViewId = View.generateViewId();
         int dispoTextViewId = View.generateViewId();
-        int disposeButtonViewId = View.generateViewId();
-        int dismissButtonViewId = View.generateViewId();
     
         ImageView appIcon = new ImageView(context);
         appIcon.setImageResource(appIconId);
